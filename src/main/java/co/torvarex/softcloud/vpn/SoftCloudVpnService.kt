@@ -356,7 +356,7 @@ class SoftCloudVpnService : VpnService(), PlatformInterface, CommandServerHandle
         val fragmentSepIndex = withoutScheme.indexOf("#")
         val base = if (fragmentSepIndex >= 0) withoutScheme.substring(0, fragmentSepIndex) else withoutScheme
         val querySepIndex = base.indexOf("?")
-        val authority = if (querySepIndex >= 0) base.substring(0, querySepIndex) else base
+        val authority = (if (querySepIndex >= 0) base.substring(0, querySepIndex) else base).trimEnd('/')
         val queryStr = if (querySepIndex >= 0) base.substring(querySepIndex + 1) else ""
 
         var password = ""
@@ -410,7 +410,7 @@ class SoftCloudVpnService : VpnService(), PlatformInterface, CommandServerHandle
 
         // 去掉 # 片段后分割 ? 查询字符
         val base = rawContent.substringBefore("#")
-        var authority = base.substringBefore("?")
+        var authority = base.substringBefore("?").trimEnd('/')
         val queryStr = if (base.contains("?")) base.substringAfter("?") else ""
 
         // 不含 @ 时按 Base64 内嵌格式尝试解码

@@ -26,7 +26,7 @@ class VpnBridge(private val activity: MainActivity, private val webView: WebView
 
     init {
         // 监听底层 VPN 状态改变，主动回调前端状态更新
-        SoftCloudVpnService.setOnStateChanged { connected ->
+        SoftCloudVpnService.onStateChanged = { connected ->
             val stateStr = if (connected) "connected" else "disconnected"
             notifyJsVpnState(stateStr, "")
         }
@@ -79,7 +79,7 @@ class VpnBridge(private val activity: MainActivity, private val webView: WebView
      */
     @JavascriptInterface
     fun isConnected(): Boolean {
-        return SoftCloudVpnService.isConnected()
+        return SoftCloudVpnService.isConnected
     }
 
     /**
@@ -139,7 +139,7 @@ class VpnBridge(private val activity: MainActivity, private val webView: WebView
      * WebView onPageFinished 时，主动触发状态同步
      */
     fun syncCurrentStatus() {
-        val connected = SoftCloudVpnService.isConnected()
+        val connected = SoftCloudVpnService.isConnected
         val stateStr = if (connected) "connected" else "disconnected"
         // true lets the page tell this page-load sync apart from a live state change.
         notifyJsVpnState(stateStr, "", isInitialSync = true)
