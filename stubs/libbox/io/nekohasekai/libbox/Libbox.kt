@@ -41,7 +41,7 @@ object Libbox {
     fun newCommandServer(handler: CommandServerHandler, platform: PlatformInterface): CommandServer =
         CommandServer(handler, platform)
 
-    private fun objects(array: JSONArray?): List<JSONObject> =
+    internal fun objects(array: JSONArray?): List<JSONObject> =
         (0 until (array?.length() ?: 0)).map { array!!.getJSONObject(it) }
 
     private fun requireTag(tag: String, known: Set<String>, where: String) {
@@ -65,16 +65,11 @@ class CommandServer internal constructor(
         check(started) { "command server not started" }
         Libbox.checkConfig(config)
         closeService()
-        val inbounds = JSONObject(config).optJSONArray("inbounds") ?: JSONArray()
-        val tun = (0 until inbounds.length()).map { inbounds.getJSONObject(it) }
+        val tun = Libbox.objects(JSONObject(config).optJSONArray("inbounds"))
             .firstOrNull { it.optString("type") == "tun" } ?: return
-        val addresses = prefixes(tun.optJSONArray("address"))
-        val routes = prefixes(tun.optJSONArray("route_address"))
-        val fd = platform.openTun(TunOptions(
-            tun.optInt("mtu", 0),
-            addresses.filter { ':' !in it.address() }, addresses.filter { ':' in it.address() },
-            routes.filter { ':' !in it.address() }, routes.filter { ':' in it.address() }
-        ))
+        val (address6, address4) = prefixes(tun.optJSONArray("address")).partition { ':' in it.address() }
+        val (route6, route4) = prefixes(tun.optJSONArray("route_address")).partition { ':' in it.address() }
+        val fd = platform.openTun(TunOptions(tun.optInt("mtu", 0), address4, address6, route4, route6))
         tunFd = fd
         handler.writeDebugMessage("tun opened: fd $fd")
     }
