@@ -28,8 +28,9 @@ object Libbox {
         outbounds.forEach { if (it.optString("type").isEmpty() || it.optString("tag").isEmpty()) throw Exception("outbound without type or tag: $it") }
         val outboundTags = outbounds.map { it.getString("tag") }.toSet()
         val dns = root.optJSONObject("dns") ?: JSONObject()
-        val dnsTags = objects(dns.optJSONArray("servers")).map { it.optString("tag") }.toSet()
-        objects(dns.optJSONArray("servers")).forEach { requireTag(it.optString("detour"), outboundTags, "dns server detour") }
+        val dnsServers = objects(dns.optJSONArray("servers"))
+        val dnsTags = dnsServers.map { it.optString("tag") }.toSet()
+        dnsServers.forEach { requireTag(it.optString("detour"), outboundTags, "dns server detour") }
         objects(dns.optJSONArray("rules")).forEach { requireTag(it.optString("server"), dnsTags, "dns rule server") }
         requireTag(dns.optString("final"), dnsTags, "dns.final")
         val route = root.optJSONObject("route") ?: JSONObject()
