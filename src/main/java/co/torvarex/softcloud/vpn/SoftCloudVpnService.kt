@@ -85,6 +85,8 @@ class SoftCloudVpnService : VpnService(), PlatformInterface, CommandServerHandle
     private var isRunning = false
     private var vpnInterface: ParcelFileDescriptor? = null
     private var commandServer: CommandServer? = null
+    // Counts starts and stops, so that a start overtaken by a later connect or disconnect gives up its engine.
+    private var startCount = 0
 
     override fun onCreate() {
         super.onCreate()
@@ -107,9 +109,11 @@ class SoftCloudVpnService : VpnService(), PlatformInterface, CommandServerHandle
     }
 
     private fun startVpn(nodeName: String, nodeJson: String, routingMode: String) {
-        if (isRunning) stopVpn()
+        if (isRunning) stopVpn(keepService = true)
+        val start = ++startCount
 
         CoroutineScope(Dispatchers.IO).launch {
+            var server: CommandServer? = null
             try {
                 val config = buildSingBoxConfig(nodeJson, routingMode)
                 Log.d(TAG, "Sing-box config generated successfully")
@@ -124,28 +128,37 @@ class SoftCloudVpnService : VpnService(), PlatformInterface, CommandServerHandle
 
                 Libbox.checkConfig(config)
 
-                val server = Libbox.newCommandServer(this@SoftCloudVpnService, this@SoftCloudVpnService)
+                server = Libbox.newCommandServer(this@SoftCloudVpnService, this@SoftCloudVpnService)
                 server.start()
                 server.startOrReloadService(config, null)
 
-                commandServer = server
-                isRunning = true
-                isConnected = true
-
                 withContext(Dispatchers.Main) {
+                    if (start != startCount) {
+                        server.closeService()
+                        server.close()
+                        return@withContext
+                    }
+                    commandServer = server
+                    isRunning = true
+                    isConnected = true
                     startForeground(NOTIF_ID, buildNotification(nodeName))
                     onStateChanged?.invoke(true)
+                    Log.i(TAG, "Soft Cloud VPN engine connected with node: $nodeName")
                 }
-                Log.i(TAG, "Soft Cloud VPN engine connected with node: $nodeName")
             } catch (e: Throwable) {
                 Log.e(TAG, "Failed to start Sing-box VPN engine", e)
-                withContext(Dispatchers.Main) { stopVpn() }
+                withContext(Dispatchers.Main) {
+                    // stopVpn closes the server that this start made, if it got that far.
+                    if (commandServer == null) commandServer = server
+                    stopVpn()
+                }
             }
         }
     }
 
-    fun stopVpn() {
+    fun stopVpn(keepService: Boolean = false) {
         val wasRunning = isConnected
+        startCount++
         isRunning = false
         isConnected = false
         try {
@@ -167,7 +180,7 @@ class SoftCloudVpnService : VpnService(), PlatformInterface, CommandServerHandle
         vpnInterface = null
         
         stopForeground(STOP_FOREGROUND_REMOVE)
-        stopSelf()
+        if (!keepService) stopSelf()
         if (wasRunning) {
             onStateChanged?.invoke(false)
         }

@@ -106,6 +106,36 @@ class ServiceTest {
     }
 
     @Test
+    fun aSecondConnectSwitchesTheNodeWithoutStoppingTheService() {
+        val controller = connect("""{"name":"东京 01"}""")
+        val service = shadowOf(controller.get())
+        awaitMain { service.lastForegroundNotification != null }
+        val first = ShadowTunBuilder.last!!.device!!
+
+        bridge.connect("""{"name":"香港 02"}""", "smart", "tun")
+        controller.withIntent(shadowOf(activity.application).nextStartedService).startCommand(0, 2)
+        awaitMain { service.lastForegroundNotification?.extras?.getString("android.text")?.contains("香港 02") == true }
+        assertFalse(service.isStoppedBySelf)
+        assertFalse(first.fileDescriptor.valid())
+        assertTrue(bridge.isConnected())
+        controller.destroy()
+    }
+
+    @Test
+    fun aDisconnectDuringTheStartLeavesTheVpnDown() {
+        ShadowTunBuilder.last = null
+        val controller = connect("""{"name":"东京 01"}""")
+        bridge.disconnect()
+        controller.withIntent(shadowOf(activity.application).nextStartedService).startCommand(0, 2)
+        val service = shadowOf(controller.get())
+        awaitMain { ShadowTunBuilder.last?.device?.fileDescriptor?.valid() == false || service.lastForegroundNotification != null }
+        Thread.sleep(100)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(service.lastForegroundNotification)
+        assertFalse(bridge.isConnected())
+    }
+
+    @Test
     fun aTunThatCannotBeEstablishedStopsCleanly() {
         val controller = connect("{}", consentRevoked = true)
         val service = shadowOf(controller.get())
