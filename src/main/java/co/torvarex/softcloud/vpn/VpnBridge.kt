@@ -50,10 +50,10 @@ class VpnBridge(private val activity: MainActivity, private val webView: WebView
         activity.requestVpnPermission {
             // 启动 VPN 前台服务
             val intent = Intent(activity, SoftCloudVpnService::class.java).apply {
-                action = "co.torvarex.softcloud.vpn.ACTION_CONNECT"
-                putExtra("extra_node_json", nodeJson)
-                putExtra("extra_node_name", nodeName)
-                putExtra("extra_routing_mode", routingMode)
+                action = SoftCloudVpnService.ACTION_CONNECT
+                putExtra(SoftCloudVpnService.EXTRA_NODE_JSON, nodeJson)
+                putExtra(SoftCloudVpnService.EXTRA_NODE_NAME, nodeName)
+                putExtra(SoftCloudVpnService.EXTRA_ROUTING_MODE, routingMode)
             }
             // The service is started in foreground mode. It then has to call startForeground
             // promptly.
@@ -68,7 +68,7 @@ class VpnBridge(private val activity: MainActivity, private val webView: WebView
     @JavascriptInterface
     fun disconnect() {
         val intent = Intent(activity, SoftCloudVpnService::class.java).apply {
-            action = "co.torvarex.softcloud.vpn.ACTION_DISCONNECT"
+            action = SoftCloudVpnService.ACTION_DISCONNECT
         }
         activity.startService(intent)
         triggerHaptic("light")
