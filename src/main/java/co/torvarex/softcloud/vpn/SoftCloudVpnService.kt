@@ -430,9 +430,9 @@ class SoftCloudVpnService : VpnService(), PlatformInterface, CommandServerHandle
         if (!authority.contains("@")) {
             try {
                 val decodedBytes = Base64.decode(authority, Base64.URL_SAFE or Base64.NO_WRAP)
-                val decodedJsonStr = String(decodedBytes)
-                if (decodedJsonStr.contains("@")) {
-                    authority = decodedJsonStr
+                val decodedAuthority = String(decodedBytes)
+                if (decodedAuthority.contains("@")) {
+                    authority = decodedAuthority
                 }
             } catch (e: Exception) {
                 // 解码失败时保留原内容
