@@ -148,9 +148,14 @@ class SoftCloudVpnService : VpnService(), PlatformInterface, CommandServerHandle
             } catch (e: Throwable) {
                 Log.e(TAG, "Failed to start Sing-box VPN engine", e)
                 withContext(Dispatchers.Main) {
-                    // stopVpn closes the server that this start made, if it got that far.
-                    if (commandServer == null) commandServer = server
-                    stopVpn()
+                    // Only the newest start stops the service; stopVpn closes the server that it made, if it got that far.
+                    if (start == startCount) {
+                        commandServer = server
+                        stopVpn()
+                    } else {
+                        server?.closeService()
+                        server?.close()
+                    }
                 }
             }
         }
